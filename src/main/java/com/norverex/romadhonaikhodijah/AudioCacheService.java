@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.putExtra("com.example.app.extra.STATUS", status.name());
                 intent.putExtra("com.example.app.extra.FILE", key);
 
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
 
                 // The outside listener is told after the local broadcast has gone out.
                 if (statusListener != null) {
@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.app.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Broadcasts an error message
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.example.app.extra.FILE", fileName);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         String fileName = "";
         intent.putExtra("com.example.app.extra.FILE", fileName);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.app.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FILENAME", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.app.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FILENAME", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -484,12 +484,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             retVal = true;
         }
         else {
-            Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-            showForegroundNotification(notification);
-
             if (cacheMap != null && itemUrl != null && itemUrl.length() > 0) {
                 boolean alreadyInCache = false;
 
@@ -549,6 +543,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             mimeTypes);
 
                         startService(intent);
+
+                        Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                        showForegroundNotification(notification);
 
                         // The URL is marked pending only after the download service has been
                         // started.
@@ -673,6 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
 
         notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -915,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.example.app.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.example.app.extra.TO_PATH", toPath);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1115,7 +1116,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.example.app.extra.FILE", message);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
@@ -1169,7 +1170,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     savedIntent.setAction("com.example.app.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.example.app.extra.FILENAME", filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
 
                     // Clear the pending save state:
                     pendingSaveFilename = "";
