@@ -163,6 +163,15 @@ public class AudioCacheServiceTest {
         }
     }
 
+    // Makes name the current cache, adds key to it and saves it to its file.
+    private void saveAsCurrentCache(String name, String key) throws Exception {
+        service.switchCache(name, false);
+        drain();
+        service.setItemStatus(key, CacheItem.Status.QUEUED);
+        send("SAVE_CACHE");
+        drain();
+    }
+
     @Test
     public void startCreatesChannelRegistersReceiversAndBinds() {
         NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
@@ -269,11 +278,7 @@ public class AudioCacheServiceTest {
         assertTrue(AudioCacheLoader.read(app, "four").contains("first"));
         assertEquals(1, received("SAVED").size());
 
-        service.switchCache("fourB", false);
-        drain();
-        service.setItemStatus("second", CacheItem.Status.QUEUED);
-        send("SAVE_CACHE");
-        drain();
+        saveAsCurrentCache("fourB", "second");
         assertTrue(AudioCacheLoader.read(app, "fourB").contains("second"));
 
         controller.withIntent(new Intent("com.example.app.AudioCache.action.SAVE_CACHE")
@@ -283,11 +288,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void loadOfTheCurrentCacheMakesItsItemsCurrent() throws Exception {
-        service.switchCache("five", false);
-        drain();
-        service.setItemStatus("saved", CacheItem.Status.QUEUED);
-        send("SAVE_CACHE");
-        drain();
+        saveAsCurrentCache("five", "saved");
         AudioCacheMap before = service.cacheMap;
 
         send("LOAD_CACHE", "FILENAME", "five");
@@ -300,11 +301,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchToASavedCacheLoadsItAndKeepsNewItems() throws Exception {
-        service.switchCache("six", false);
-        drain();
-        service.setItemStatus("saved", CacheItem.Status.QUEUED);
-        send("SAVE_CACHE");
-        drain();
+        saveAsCurrentCache("six", "saved");
         // A new process: no map is registered, and a fresh service runs.
         controller.destroy();
         AudioCacheService.registerCacheMap("six", null);
@@ -321,11 +318,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeAndDeleteTakesTheOldCacheIntoTheCurrentOne() throws Exception {
-        service.switchCache("old", false);
-        drain();
-        service.setItemStatus("oldItem", CacheItem.Status.QUEUED);
-        send("SAVE_CACHE");
-        drain();
+        saveAsCurrentCache("old", "oldItem");
         service.switchCache("seven", false);
         drain();
         service.setItemStatus("currentItem", CacheItem.Status.QUEUED);
