@@ -59,6 +59,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // The last time the cache changed:
     private long lastChangeTimeMillis;
 
+    // The time the pending save was started:
+    private long pendingSaveStartMillis;
+
     // Number of downloads holding the foreground notification.
     private int activeDownloads;
 
@@ -182,6 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 // Save the file name to compare when the save completes.
                 pendingSaveFilename = filename;
+                pendingSaveStartMillis = System.currentTimeMillis();
 
                 // Start the cache saving thread:
                 ContextCompat.startForegroundService(this, intent);
@@ -882,9 +886,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // Returns true if the cache changed since the last time it was saved.
     private boolean hasChangedSinceSave() {
         // This is a strict timestamp comparison, and both fields start at 0, so a new instance
-        // with no status change reports nothing to save. lastSavedTimeMillis is stamped when SAVED
-        // arrives, not when the save starts, so any change recorded before that moment counts as
-        // saved.
+        // with no status change reports nothing to save. lastSavedTimeMillis is stamped with the
+        // time the save started, so a change made while the save runs still counts as unsaved.
         return lastChangeTimeMillis > lastSavedTimeMillis;
     }
 
@@ -1115,7 +1118,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.app.extra.FILE", message);
+                            errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.example.app.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -1159,12 +1163,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 // A result for any name other than the pending one is ignored.
                 if (filename != null && filename.equals(pendingSaveFilename)) {
-                    long nowMillis = System.currentTimeMillis();
-
                     // We are done saving the audio cache so record
-                    // the time of the save so that we can
+                    // the time the save started so that we can
                     // determine whether to save again later.
-                    lastSavedTimeMillis = nowMillis;
+                    lastSavedTimeMillis = pendingSaveStartMillis;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.app.AudioCache.broadcast.SAVED");
