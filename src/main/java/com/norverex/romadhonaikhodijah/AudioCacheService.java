@@ -1115,12 +1115,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String message = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
 
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.example.app.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, message);
                         }
                         else {
                             broadcastError();
