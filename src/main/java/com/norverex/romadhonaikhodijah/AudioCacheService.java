@@ -209,8 +209,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveCurrentCache() {
         // A save is only started when the cache changed since the last confirmed save.
         if (hasChangedSinceSave()) {
-            long nowMillis = System.currentTimeMillis();
-
             // Start the async process to save the cache to disk:
             startSaver(currentFilename, cacheMap);
         }
@@ -319,9 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         Intent intent = new Intent();
         intent.setAction("com.example.app.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-
-        String fileName = "";
-        intent.putExtra("com.example.app.extra.FILE", fileName);
+        intent.putExtra("com.example.app.extra.FILE", "");
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -818,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
-            PendingIntent action1 = (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+            PendingIntent action1 = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
 
             download(fromUri, overwrite, autoPlay, action1);
         }
@@ -936,7 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         // See if we need to start auto-play of the item we just downloaded:
                         if (intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -1274,7 +1270,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     });
                                     // The delete result is ignored; the name is flagged not found
                                     // whether or not the file went away.
-                                    deleteTask.execute(new String[]{path});
+                                    deleteTask.execute(path);
                                 }
 
                                 markNotFound(AudioCacheService.this, filename);
@@ -1380,7 +1376,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Start auto-play if it was requested:
                     if (intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent =
-                            (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
 
                         if (pendingIntent != null) {
                             try {
