@@ -29,7 +29,7 @@ public interface AudioCacheController {
 
     boolean requestDownload(String itemUrl);
 
-    boolean download(String itemUrl, boolean overwrite, boolean autoPlay, PendingIntent action);
+    boolean download(String itemUrl, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent);
 
     boolean deleteCachedItem(String key);
 

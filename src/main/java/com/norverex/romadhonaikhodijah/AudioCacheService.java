@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     // Downloads an item from its URL and stores it in the cache with the desired behavior.
     @Override
-    public final boolean download(String itemUrl, boolean overwrite, boolean autoPlay, PendingIntent action) {
+    public final boolean download(String itemUrl, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         boolean retVal = false;
 
         // A URL that is already pending returns true without a second download or another counter
@@ -532,8 +532,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         intent.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
 
                         // If an auto-play intent was specified then add it as well.
-                        if (action != null) {
-                            intent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", action);
+                        if (autoPlayIntent != null) {
+                            intent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         }
 
                         intent.putExtra("com.example.app.extra.OVERWRITE", false);
@@ -814,9 +814,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
-            PendingIntent action1 = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
 
-            download(fromUri, overwrite, autoPlay, action1);
+            download(fromUri, overwrite, autoPlay, autoPlayIntent);
         }
         else if (action.equals("com.example.app.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.example.app.extra.FROM_URI");
@@ -1040,16 +1040,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             filename = path;
 
                             // First try forward slash for url paths:
-                            int fwdSlashIndex = filename.lastIndexOf('/');
-                            if (fwdSlashIndex < 0) {
+                            int separatorIndex = filename.lastIndexOf('/');
+                            if (separatorIndex < 0) {
                                 // Look for backslash for actual paths:
-                                fwdSlashIndex = filename.lastIndexOf('\\');
+                                separatorIndex = filename.lastIndexOf('\\');
                             }
 
-                            if (fwdSlashIndex >= 0) {
+                            if (separatorIndex >= 0) {
                                 // We found either forward or backslash, so we extract
                                 // the filename from the path.
-                                filename = filename.substring(fwdSlashIndex + 1);
+                                filename = filename.substring(separatorIndex + 1);
                             }
                         }
 
