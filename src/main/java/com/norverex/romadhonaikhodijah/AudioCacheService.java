@@ -131,13 +131,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
 
-            if (cacheRegistry != null) {
-                if (cacheMap != null) {
-                    cacheRegistry.put(filename, cacheMap);
-                }
-                else {
-                    cacheRegistry.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheRegistry.put(filename, cacheMap);
+            }
+            else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -718,9 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -733,10 +729,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                pendingSaveFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            pendingSaveFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -750,11 +744,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loadedFilter);
-                // The loading name is reset so a stale value cannot block loadCache.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loadedFilter);
+            // The loading name is reset so a stale value cannot block loadCache.
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -768,9 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -1002,13 +992,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                // All extras of the download broadcast are copied first, so
-                                // AUTOPLAY and AUTOPLAY_INTENT travel with the update request. The
-                                // three keys set after this overwrite any same-named extras that
-                                // were copied.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All extras of the download broadcast are copied first, so
+                            // AUTOPLAY and AUTOPLAY_INTENT travel with the update request. The
+                            // three keys set after this overwrite any same-named extras that were
+                            // copied.
+                            updaterIntent.putExtras(intent.getExtras());
 
                             updaterIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updaterIntent.putExtra("com.example.app.extra.KEY", fromUri);
@@ -1234,7 +1222,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // This only happens when the name differs from currentFilename and a map is
                     // registered for it; otherwise nothing changes and nothing is broadcast.
                     if (mergeAndDelete) {
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             // If this was a merge and delete then we need to see if
                             // the file is remaining as an in-memory cache item. If
                             // so then we need to switch to that to make it available,
@@ -1242,20 +1230,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             AudioCacheMap mergeMap = AudioCacheService.getCacheMap(filename);
 
                             if (mergeMap != null) {
-                                if (mergeMap != null) {
-                                    mergeMap.deleteListener = deleteListener;
-                                    mergeMap.statusListener = internalStatusListener;
+                                mergeMap.deleteListener = deleteListener;
+                                mergeMap.statusListener = internalStatusListener;
 
-                                    if (mergeMap != cacheMap && cacheMap != null) {
-                                        mergeMap.mergeFrom(cacheMap);
-                                    }
-
-                                    cacheMap = mergeMap;
-
-                                    // The merged map is registered under the current name, so
-                                    // getCacheMap(currentFilename) returns it from now on.
-                                    registerCacheMap(currentFilename, cacheMap);
+                                if (mergeMap != cacheMap && cacheMap != null) {
+                                    mergeMap.mergeFrom(cacheMap);
                                 }
+
+                                cacheMap = mergeMap;
+
+                                // The merged map is registered under the current name, so
+                                // getCacheMap(currentFilename) returns it from now on.
+                                registerCacheMap(currentFilename, cacheMap);
 
                                 // Remember to delete the file.
                                 File file = getFileStreamPath(filename);
