@@ -1361,12 +1361,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     // Start auto-play if it was requested:
                     if (intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent =
+                        PendingIntent autoPlayIntent =
                             intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
 
-                        if (pendingIntent != null) {
+                        if (autoPlayIntent != null) {
                             try {
-                                pendingIntent.send();
+                                autoPlayIntent.send();
                             } catch (PendingIntent.CanceledException ex) {
                             }
                         }
